@@ -1,0 +1,10 @@
+package com.velsavan.popscoreup.engine
+
+/**
+ * Report jacket progress.
+ * songCountSnapshot: song count captured when the sync started.
+ */
+internal fun SyncEngine.reportJacketProgress(i: Int, total: Int, songCountSnapshot: Int) {
+    // The message shows raw counts, e.g. "Jackets: 3 / 10".
+    updateProgress(SyncPhase.JACKETS, i, total, songCountSnapshot, "Jackets: $i / $total")
+}

@@ -1,0 +1,79 @@
+package com.velsavan.popscoreup.engine.parsers
+
+import com.velsavan.popscoreup.model.Song
+import java.net.MalformedURLException
+import java.net.URL
+import org.jsoup.Jsoup
+
+object ScorePageParser {
+
+    @Throws(MalformedURLException::class)
+    fun parse(html: String, baseURL: URL): List<Song> {
+        val doc = Jsoup.parse(html, baseURL.toString())
+        val origin = ParserSupport.origin(baseURL)
+        val songs = mutableListOf<Song>()
+
+        // Both table rows and list items are scanned, so either page layout is accepted.
+        val rows = doc.select("#contents_container table tr, #contents_container ul li")
+
+        for (row in rows) {
+            // Rows without a song detail link are skipped, which drops header and decoration rows.
+            val linkEl = row.select("a[href*=mu_detail]").first() ?: continue
+            val name = ParserSupport.textContent(linkEl).trim()
+            val link = linkEl.attr("href")
+
+            // Container element — either the first <div> or the first <td>
+            val containerEl = row.children().firstOrNull {
+                it.tagName() == "div" ||
+                (it.tagName() == "td" && it.elementSiblingIndex() == 0)
+            }
+            val containerParas = containerEl?.select("p")?.map {
+                ParserSupport.textContent(it).trim()
+            } ?: emptyList()
+            val kana = containerParas.getOrElse(0) { "" }
+            val info = containerParas.getOrElse(1) { "" }
+
+            // Chart data divs containing medal images
+            val medalDivs = row.children().filter {
+                it.tagName() == "div" && it.select("img[src*=medal/]").isNotEmpty()
+            }
+
+            val chartValues = (0 until 5).map { i ->
+                if (i < medalDivs.size) ParserSupport.parseChartCell(medalDivs[i])
+                else ParserSupport.ChartCellValues.empty
+            }
+
+            // SP binary
+            val binaryImg = row.select("img[src*=img_binary]").first()
+            // Null when the row has no binary image, which makes the resolved URL null too.
+            val binarySrc = binaryImg?.attr("src")
+
+            songs.add(
+                Song(
+                    musicName = name,
+                    musicKana = kana,
+                    spInfo = info,
+                    easyScore = chartValues[0].score,
+                    normalScore = chartValues[1].score,
+                    hyperScore = chartValues[2].score,
+                    exScore = chartValues[3].score,
+                    battleScore = chartValues[4].score,
+                    easyMedalImageName = chartValues[0].medal,
+                    normalMedalImageName = chartValues[1].medal,
+                    hyperMedalImageName = chartValues[2].medal,
+                    exMedalImageName = chartValues[3].medal,
+                    battleMedalImageName = chartValues[4].medal,
+                    easyRankImageName = chartValues[0].rank,
+                    normalRankImageName = chartValues[1].rank,
+                    hyperRankImageName = chartValues[2].rank,
+                    exRankImageName = chartValues[3].rank,
+                    battleRankImageName = chartValues[4].rank,
+                    songDetailURL = ParserSupport.resolveOrNil(link, origin).orEmpty(),
+                    songBinaryImageURL = ParserSupport.resolveOrNil(binarySrc, origin)
+                )
+            )
+        }
+
+        return songs
+    }
+}

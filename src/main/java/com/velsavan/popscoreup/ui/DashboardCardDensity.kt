@@ -1,0 +1,9 @@
+package com.velsavan.popscoreup.ui
+
+/**
+ * Card sizing choice for dashboard cards.
+ */
+enum class DashboardCardDensity {
+    REGULAR,
+    COMPACT
+}

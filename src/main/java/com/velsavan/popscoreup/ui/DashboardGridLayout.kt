@@ -1,0 +1,6 @@
+package com.velsavan.popscoreup.ui
+
+/**
+ * Dashboard column layout: one column or two.
+ */
+enum class DashboardGridLayout { SINGLE, DUAL }
