@@ -43,7 +43,7 @@ class RoomScoreStore(
         dao.upsert(
             SnapshotEntity(
                 json = json,
-                updatedAt = Instant.now().toString()
+                savedAt = Instant.now().toString()
             )
         )
         // The listener runs after the row is stored, so a failing listener cannot undo the save.

@@ -3,14 +3,14 @@ package com.velsavan.popscoreup.data
 import android.content.Context
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class WidgetSnapshotStore(private val context: Context) {
-    private val WIDGET_SNAPSHOT = PreferencesKeys.stringKey("widget_snapshot")
+    private val WIDGET_SNAPSHOT = stringPreferencesKey("widget_snapshot")
 
     // Emits null when nothing is stored or the stored JSON cannot be decoded.
     val snapshot: Flow<WidgetLibrarySnapshot?> =

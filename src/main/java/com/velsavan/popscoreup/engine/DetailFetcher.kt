@@ -31,11 +31,12 @@ internal suspend fun SyncEngine.fetchDetailResult(
 // === ORCHESTRATION: Batch detail fetch helper ===
 // Fetches every page of the batch in parallel and waits for all of them.
 
-internal suspend fun CoroutineScope.fetchDetailBatch(
+internal suspend fun CoroutineScope.fetchDetailChunk(
     batch: List<Int>, // Indices into songs
+    engine: SyncEngine,
     songs: List<Song>
 ): List<SyncEngine.DetailFetchResult> {
     return batch.map { i ->
-        async { fetchDetailResult(i, songs) }
+        async { engine.fetchDetailResult(i, songs) }
     }.awaitAll()
 }

@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-class EAmuseClient(
+class EAmuseClient internal constructor(
     context: Context,
     private val requestPacer: RequestPacer = RequestPacer()
 ) {
@@ -138,8 +138,8 @@ class EAmuseClient(
         SessionBridge.logCookieSummary("preflight")
         val html = fetchPage(PLAYDATA_INDEX_URL)
         val profile = PlaydataIndexParser.parse(
-            htmlContent = html,
-            baseUrl = URL(PLAYDATA_INDEX_URL)
+            html = html,
+            baseURL = URL(PLAYDATA_INDEX_URL)
         )
 
         // A missing player name means we are not logged in
@@ -229,7 +229,14 @@ class EAmuseClient(
             return if (stored != null) stored else result
         }
         
-        const val BASE_URL = "https://p.eagate.573.jp/game/popn/popn29"
-        const val PLAYDATA_INDEX_URL = "https://p.eagate.573.jp/game/popn/popn29/playdata/index.html"
+        /**
+         * Read on each use: the system property popscoreup.base_url points the app at another
+         * host (absent on a phone); every URL the app builds derives from this one.
+         */
+        val BASE_URL: String
+            get() = System.getProperty("popscoreup.base_url") ?: "https://p.eagate.573.jp/game/popn/popn29"
+        val PLAYDATA_INDEX_URL: String get() = "$BASE_URL/playdata/index.html"
+        /** The site's root, e.g. https://p.eagate.573.jp/ */
+        val SITE_ROOT: String get() = URL(BASE_URL).let { "${it.protocol}://${it.authority}/" }
     }
 }

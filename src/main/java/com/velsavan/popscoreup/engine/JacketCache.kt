@@ -28,7 +28,7 @@ class JacketCache(
      */
     suspend fun cacheJackets(
         songs: List<Song>,
-        referer: String = "https://p.eagate.573.jp/game/popn/popn29/playdata/index.html",
+        referer: String = EAmuseClient.PLAYDATA_INDEX_URL,
         onProgress: (suspend (done: Int, total: Int, failed: Int) -> Unit)? = null
     ): Result = withContext(Dispatchers.IO) {
         // --- 1) 从原 song 列表里挑出需要下载的条目 ---
@@ -130,7 +130,7 @@ class JacketCache(
                     try {
                         val bytes = client.fetchBinary(
                             url,
-                            "https://p.eagate.573.jp/game/popn/popn29/playdata/index.html",
+                            EAmuseClient.PLAYDATA_INDEX_URL,
                             0L
                         )
                         // Unlike cacheJackets, this writes straight to the final file with no temp

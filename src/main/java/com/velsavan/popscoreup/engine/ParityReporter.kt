@@ -65,16 +65,16 @@ object ParityReporter {
         // Coverage counts every row, duplicates included, while the match metrics count only first
         // rows of common keys.
         return ParityReport(
-            commonSongs = common.size,
-            onlyActual = (actualByKey.keys - expectedByKey.keys).sorted(),
-            onlyExpected = (expectedByKey.keys - actualByKey.keys).sorted(),
+            overlappingSongs = common.size,
+            actualOnlySongs = (actualByKey.keys - expectedByKey.keys).sorted(),
+            expectedOnlySongs = (expectedByKey.keys - actualByKey.keys).sorted(),
             // Keys whose title|artist appears on more than one row in that source.
-            duplicateKeysActual = actualGroups.filterValues { it.size > 1 }.keys.sorted(),
-            duplicateKeysExpected = expectedGroups.filterValues { it.size > 1 }.keys.sorted(),
-            scoreMatch = ParityMetric(scoreMatch, common.size * scoreDifficulties.size),
-            medalMatch = ParityMetric(medalMatch, common.size * scoreDifficulties.size),
-            levelMatch = ParityMetric(levelMatch, common.size * levelDifficulties.size),
-            jacketMatch = ParityMetric(jacketMatch, common.size),
+            duplicateActualKeys = actualGroups.filterValues { it.size > 1 }.keys.sorted(),
+            duplicateExpectedKeys = expectedGroups.filterValues { it.size > 1 }.keys.sorted(),
+            scores = ParityMetric(scoreMatch, common.size * scoreDifficulties.size),
+            medals = ParityMetric(medalMatch, common.size * scoreDifficulties.size),
+            levels = ParityMetric(levelMatch, common.size * levelDifficulties.size),
+            jacketPresence = ParityMetric(jacketMatch, common.size),
             actualJacketCoverage = CoverageMetric(actual.count { isPresent(it.jacketUrl) }, actual.size),
             expectedJacketCoverage = CoverageMetric(expected.count { isPresent(it.jacketUrl) }, expected.size),
             mismatches = mismatches,

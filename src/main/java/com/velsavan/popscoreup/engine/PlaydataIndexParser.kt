@@ -54,7 +54,7 @@ object PlaydataIndexParser {
                 // Relative paths are resolved by hand because a CSS url() is not reached by
                 // Jsoup's abs: resolution.
                 if (it.startsWith("http")) it 
-                else "https://p.eagate.573.jp/game/popn/popn29/playdata/$it"
+                else "${EAmuseClient.BASE_URL}/playdata/$it"
             }
 
         val scoreEl = stBox.select("#popnclass")
@@ -75,7 +75,7 @@ object PlaydataIndexParser {
         // name or the trimmed text.
         val settings = stBox.select(".setting dl").map { el ->
             ProfileSetting(
-                name = extractId(el.selectFirst("dt")),
+                icon = extractId(el.selectFirst("dt")),
                 value = extractId(el.selectFirst("dd"))
             )
         }
@@ -144,25 +144,25 @@ object PlaydataIndexParser {
             }
 
             ProfileChartEntry(
-                no = no,
+                rank = no,
                 title = title,
-                artist = artist,
-                songUrl = songUrl,
-                nScore = parseScore(divs[2]),
-                hScore = parseScore(divs[3]),
-                exScore = parseScore(divs[4]),
-                e10Score = parseScore(divs[5]),
-                e16Score = parseScore(divs[6]),
-                nMedal = parseMedal(divs[2]),
-                hMedal = parseMedal(divs[3]),
-                exMedal = parseMedal(divs[4]),
-                e10Medal = parseMedal(divs[5]),
-                e16Medal = parseMedal(divs[6]),
-                nRank = parseRank(divs[2]),
-                hRank = parseRank(divs[3]),
-                exRank = parseRank(divs[4]),
-                e10Rank = parseRank(divs[5]),
-                e16Rank = parseRank(divs[6])
+                genre = artist,
+                detailUrl = songUrl,
+                big = parseScore(divs[2]),
+                light = parseScore(divs[3]),
+                normal = parseScore(divs[4]),
+                hyper = parseScore(divs[5]),
+                ex = parseScore(divs[6]),
+                bigMedal = parseMedal(divs[2]),
+                lightMedal = parseMedal(divs[3]),
+                normalMedal = parseMedal(divs[4]),
+                hyperMedal = parseMedal(divs[5]),
+                exMedal = parseMedal(divs[6]),
+                bigRank = parseRank(divs[2]),
+                lightRank = parseRank(divs[3]),
+                normalRank = parseRank(divs[4]),
+                hyperRank = parseRank(divs[5]),
+                exRank = parseRank(divs[6])
             )
         }
     }

@@ -44,7 +44,7 @@ object QuickSyncEngine {
         stored: ScoresSnapshot,
         freshProfile: PlaydataProfile,
         now: Instant = Instant.now(),
-    ): ScoresSnapshot = stored.copy(updatedAt = now.toString(), profile = freshProfile)
+    ): ScoresSnapshot = stored.copy(scrapedAt = now.toString(), profile = freshProfile)
 
     /**
      * Glue the profile scrape, the fetched detail pages, and the stored songs
@@ -86,7 +86,7 @@ object QuickSyncEngine {
         // detailPagesEnriched is cumulative: a stored null counts as 0, so 5 stored plus 3 matched
         // gives 8.
         return stored.copy(
-            updatedAt = now.toString(),
+            scrapedAt = now.toString(),
             profile = freshProfile,
             songs = songs,
             detailPagesEnriched = (stored.detailPagesEnriched ?: 0) + enriched,

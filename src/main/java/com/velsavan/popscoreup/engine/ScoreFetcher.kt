@@ -10,14 +10,15 @@ internal suspend fun SyncEngine.fetchScorePageResult(page: Int): SyncEngine.Scor
     return fetchScorePage(page)
 }
 
-internal suspend fun CoroutineScope.fetchScoreBatch(
-    batch: List<Int>
+internal suspend fun CoroutineScope.fetchScoreChunk(
+    batch: List<Int>,
+    engine: SyncEngine
 ): List<SyncEngine.ScorePageResult> {
     // Results come back in batch order from awaitAll, and an exception from any page cancels its
     // siblings in this scope.
     return batch.map { page ->
         async {
-            fetchScorePageResult(page)
+            engine.fetchScorePageResult(page)
         }
     }.awaitAll()
 }

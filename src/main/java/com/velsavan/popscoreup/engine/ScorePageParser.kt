@@ -6,7 +6,7 @@ import org.jsoup.nodes.Element
 
 /**
  * Parses the song score table (ul.mu_list_table).
- * Column layout: [song info] [EASY] [NORMAL] [HYPER] [EX] [HYPER EX]
+ * Column layout: [song info] then the five charts in ChartDifficulty order: big, light, normal, hyper, ex
  */
 object ScorePageParser {
 
@@ -63,24 +63,24 @@ object ScorePageParser {
             }
 
             songs += Song(
-                titleName = title,
-                artistName = artist,
-                writerName = writer,
-                easyScore = parseScore(cells[1]),
-                normalScore = parseScore(cells[2]),
-                hyperScore = parseScore(cells[3]),
-                exScore = parseScore(cells[4]),
-                hyperExScore = parseScore(cells[5]),
-                easyMedal = parseMedal(cells[1]),
-                normalMedal = parseMedal(cells[2]),
-                hyperMedal = parseMedal(cells[3]),
-                exMedal = parseMedal(cells[4]),
-                hyperExMedal = parseMedal(cells[5]),
-                easyRank = parseRank(cells[1]),
-                normalRank = parseRank(cells[2]),
-                hyperRank = parseRank(cells[3]),
-                exRank = parseRank(cells[4]),
-                hyperExRank = parseRank(cells[5]),
+                title = title,
+                genre = artist,
+                artist = writer,
+                big = parseScore(cells[1]),
+                light = parseScore(cells[2]),
+                normal = parseScore(cells[3]),
+                hyper = parseScore(cells[4]),
+                ex = parseScore(cells[5]),
+                bigMedal = parseMedal(cells[1]),
+                lightMedal = parseMedal(cells[2]),
+                normalMedal = parseMedal(cells[3]),
+                hyperMedal = parseMedal(cells[4]),
+                exMedal = parseMedal(cells[5]),
+                bigRank = parseRank(cells[1]),
+                lightRank = parseRank(cells[2]),
+                normalRank = parseRank(cells[3]),
+                hyperRank = parseRank(cells[4]),
+                exRank = parseRank(cells[5]),
                 detailUrl = detailUrl
             )
         }

@@ -19,10 +19,10 @@ object SessionBridge {
 
     private const val TAG = "SessionBridge"
 
-    private val HARVEST_URLS = listOf(
-        "https://p.eagate.573.jp/",
-        "https://p.eagate.573.jp/game/popn/popn29/",
-        "https://p.eagate.573.jp/game/popn/popn29/playdata/index.html",
+    private val HARVEST_URLS get() = listOf(
+        EAmuseClient.SITE_ROOT,
+        "${EAmuseClient.BASE_URL}/",
+        EAmuseClient.PLAYDATA_INDEX_URL,
         "https://eagate.573.jp/",
         "https://eaid.konami.net/",
         "https://account.konami.net/",
@@ -95,7 +95,7 @@ object SessionBridge {
         return SessionStore.hasSessionCookie()
     }
 
-    fun cookieHeader(url: String = "https://p.eagate.573.jp/game/popn/popn29/playdata/index.html"): String? {
+    fun cookieHeader(url: String = EAmuseClient.PLAYDATA_INDEX_URL): String? {
         SessionStore.cookieHeader(url)?.let { return it }
         // Fall back to CookieManager if the store has nothing for this URL, and refresh the
         // store from it.
@@ -103,7 +103,7 @@ object SessionBridge {
         runOnMainSync {
             val cm = CookieManager.getInstance()
             // When the exact URL yields nothing, the site root is tried before giving up.
-            rawCm = cm.getCookie(url) ?: cm.getCookie("https://p.eagate.573.jp/")
+            rawCm = cm.getCookie(url) ?: cm.getCookie(EAmuseClient.SITE_ROOT)
         }
         val raw = rawCm
         if (raw.isNullOrBlank()) return null
@@ -115,7 +115,7 @@ object SessionBridge {
         return SessionStore.cookieHeader(url) ?: raw
     }
 
-    fun cookieNames(url: String = "https://p.eagate.573.jp/game/popn/popn29/playdata/index.html"): List<String> {
+    fun cookieNames(url: String = EAmuseClient.PLAYDATA_INDEX_URL): List<String> {
         val snap = SessionStore.cookieNames()
         if (snap.isNotEmpty()) return snap
         // Falls through to cookieHeader, which may itself snapshot CookieManager into the store.
@@ -128,7 +128,7 @@ object SessionBridge {
 
     fun hasStoredSession(): Boolean = SessionStore.hasSessionCookie()
 
-    fun logCookieSummary(reason: String, url: String = "https://p.eagate.573.jp/game/popn/popn29/playdata/index.html") {
+    fun logCookieSummary(reason: String, url: String = EAmuseClient.PLAYDATA_INDEX_URL) {
         val names = cookieNames(url)
         val raw = SessionStore.cookieHeader(url)
         Log.d(TAG, "$reason names=${names.joinToString()} hasM573SSID=${hasStoredSession()} headerLen=${raw?.length ?: 0}")

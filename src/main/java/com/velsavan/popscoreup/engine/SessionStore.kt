@@ -81,7 +81,7 @@ object SessionStore {
     }
 
     fun hasSessionCookie(): Boolean {
-        return cookies.values.any { it.name == "" }
+        return cookies.values.any { it.name == SessionBridge.SESSION_COOKIE }
     }
 
     fun cookieNames(): List<String> =

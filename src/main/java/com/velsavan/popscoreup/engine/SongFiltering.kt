@@ -134,8 +134,8 @@ object SongFiltering {
 
     private fun bestRankValue(song: Song, difficulty: DifficultyFocus): Int {
         difficulty.chartDifficulty?.let { diff ->
-            return MedalFormatting.rankOrder.indexOf(song.rank(diff) ?: "")
+            return MedalFormatting.getRankOrder().indexOf(song.rank(diff) ?: "")
         }
-        return gridDifficulties.map { MedalFormatting.rankOrder.indexOf(song.rank(it) ?: "") }.maxOrNull() ?: -1
+        return gridDifficulties.map { MedalFormatting.getRankOrder().indexOf(song.rank(it) ?: "") }.maxOrNull() ?: -1
     }
 }

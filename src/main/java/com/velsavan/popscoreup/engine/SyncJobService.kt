@@ -46,8 +46,9 @@ class SyncJobService : JobService() {
             val snapshotStore = RoomScoreStore(applicationContext, db.snapshotDao())
             val apiClient = EAmuseClient(applicationContext)
             val jacketCache = JacketCache(applicationContext, apiClient)
+            WidgetSnapshotWriter.attach(applicationContext, snapshotStore, jacketCache)
             val engine = SyncEngine(
-                apiClient = apiClient,
+                client = apiClient,
                 scoreStore = snapshotStore,
                 checkpointDao = db.checkpointDao(),
                 jacketCache = jacketCache,

@@ -69,6 +69,7 @@ class SyncService : Service() {
             val scoreStore = RoomScoreStore(applicationContext, db.snapshotDao())
             val rawClient = EAmuseClient(applicationContext)
             val jacketCache = JacketCache(applicationContext, rawClient)
+            WidgetSnapshotWriter.attach(applicationContext, scoreStore, jacketCache)
             val checkpointStore = db.checkpointDao()
             val catalogStore = CatalogStore.create(applicationContext)
             val detailRetryStore = DetailRetryStore.create(applicationContext)

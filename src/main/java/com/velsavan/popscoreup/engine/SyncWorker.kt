@@ -39,14 +39,17 @@ class SyncWorker(
 
         val database = AppDatabase.getInstance(applicationContext)
         val client = EAmuseClient(applicationContext)
+        val scoreStore = RoomScoreStore(applicationContext, database.snapshotDao())
+        val jacketCache = JacketCache(
+            applicationContext,
+            client
+        )
+        WidgetSnapshotWriter.attach(applicationContext, scoreStore, jacketCache)
         val engine = SyncEngine(
             client = client,
-            store = RoomScoreStore(applicationContext, database.snapshotDao()),
+            scoreStore = scoreStore,
             checkpointDao = database.checkpointDao(),
-            jacketCache = JacketCache(
-                applicationContext,
-                client
-            ),
+            jacketCache = jacketCache,
             catalogStore = CatalogStore.create(applicationContext),
             detailRetryStore = DetailRetryStore.create(applicationContext),
             deepSyncStore = DeepSyncStore.create(applicationContext)

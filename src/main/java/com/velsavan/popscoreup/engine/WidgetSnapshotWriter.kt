@@ -1,12 +1,27 @@
 package com.velsavan.popscoreup.engine
 
+import android.content.Context
+import androidx.glance.appwidget.updateAll
+import com.velsavan.popscoreup.data.ScoreStore
 import com.velsavan.popscoreup.data.WidgetLibrarySnapshot
 import com.velsavan.popscoreup.data.WidgetSnapshotStore
 import com.velsavan.popscoreup.model.DashboardStats
 import com.velsavan.popscoreup.model.ScoresSnapshot
+import com.velsavan.popscoreup.widget.LibraryStatsWidget
 import kotlinx.coroutines.flow.first
 
 object WidgetSnapshotWriter {
+    /**
+     * Hands each snapshot that [scoreStore] saves to [write], then redraws the widget.
+     */
+    suspend fun attach(context: Context, scoreStore: ScoreStore, jacketCache: JacketCache) {
+        val store = WidgetSnapshotStore(context)
+        scoreStore.setOnSnapshotSavedListener { snapshot ->
+            write(snapshot, store, jacketCache)
+            LibraryStatsWidget().updateAll(context)
+        }
+    }
+
     /**
      * Write a complete library snapshot to the widget data store.
      */
@@ -28,13 +43,13 @@ object WidgetSnapshotWriter {
             playerName = profile?.profile?.playerName,
             characterName = profile?.profile?.characterName,
             popnClassValue = profile?.profile?.popnClassValue,
-            characterImageUrl = cachedCharacterUrl,
+            characterImagePath = cachedCharacterUrl,
             playedSongs = stats.playedSongs,
             clearedCharts = stats.clearedCharts,
             failedCharts = stats.failedCharts,
             totalSongs = stats.totalSongs,
-            isRunning = false,
-            statusLabel = null
+            isSyncInProgress = false,
+            syncPhase = null
         )
         store.saveSnapshot(widgetSnapshot)
     }
@@ -49,8 +64,8 @@ object WidgetSnapshotWriter {
         // Read existing snapshot, update just the sync fields
         val existing = store.snapshot.first() ?: return
         val updated = existing.copy(
-            isRunning = progress.phase !in setOf(SyncPhase.COMPLETED, SyncPhase.FAILED, SyncPhase.IDLE),
-            statusLabel = if (progress.maxPages > 0)
+            isSyncInProgress = progress.phase !in setOf(SyncPhase.COMPLETED, SyncPhase.FAILED, SyncPhase.IDLE),
+            syncPhase = if (progress.maxPages > 0)
                 "${progress.currentPage}/${progress.maxPages}" else progress.phase.name
         )
         store.saveSnapshot(updated)

@@ -16,7 +16,7 @@ object ScoreDistribution {
         }
         // Buckets follow rankOrder, so ranks never seen still appear with count 0, and counted
         // ranks outside rankOrder are dropped.
-        return MedalFormatting.rankOrder.map { key ->
+        return MedalFormatting.getRankOrder().map { key ->
             DistributionBucket(key, MedalFormatting.rankLabel(key) ?: key.uppercase(), counts[key] ?: 0)
         }
     }
@@ -34,8 +34,8 @@ object ScoreDistribution {
         }
         return medalOrder.map { tier ->
             DistributionBucket(
-                key = tier.toString(),
-                label = MedalFormatting.medalLabels[tier] ?: tier.toString().uppercase(),
+                id = tier.toString(),
+                label = MedalFormatting.getMedalLabels()[tier] ?: tier.toString().uppercase(),
                 count = counts[tier] ?: 0,
             )
         }

@@ -40,10 +40,10 @@ object PopnClassCalculator {
             PopnClassRankedChart(
                 input = chart.input,
                 publishedHundredths = chart.publishedHundredths,
-                globalRank = index + 1,
+                overallRank = index + 1,
                 poolRank = selectedRanks[chart.input.chartID],
-                isAuthoritative = chart.input.chartID in authoritativeChartIDs,
-                isDisplayed = chart.input.chartID in displayedCharts,
+                isBestChartForSong = chart.input.chartID in authoritativeChartIDs,
+                contributesToClass = chart.input.chartID in displayedCharts,
             )
         }
 
@@ -52,9 +52,9 @@ object PopnClassCalculator {
         val totalPoints = mainPoints + floorsPoints
         return PopnClassResult(
             rankedCharts = rankedCharts,
-            mainTotal = mainPoints / 6000.0,
-            floorsTotal = floorsPoints / 6000.0,
-            aggregateTotal = totalPoints / 6000.0,
+            currentContribution = mainPoints / 6000.0,
+            legacyContribution = floorsPoints / 6000.0,
+            classBeforeFinalTruncation = totalPoints / 6000.0,
             displayedClass = (totalPoints / AGGREGATE_SCALE) / 100.0,
         )
     }

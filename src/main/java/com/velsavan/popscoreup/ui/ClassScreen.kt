@@ -68,7 +68,7 @@ fun ClassScreen(
         ClassUiState(
             result = result,
             unresolvedTitles = adapterOutput.unresolvedPoolSongTitles,
-            songsByDetailUrl = songs.associateBy { it.detailUrl },
+            songLookup = songs.associateBy { it.detailUrl },
             konamiClass = snapshot?.profile?.profile?.popnClassValue,
         )
     }
@@ -127,7 +127,7 @@ fun ClassScreen(
         // Keys carry a pool prefix so a chart ID that appeared in both pools would still give
         // unique LazyColumn keys.
         items(current, key = { "c-${it.input.chartID}" }) { chart ->
-            ContributionRow(chart, classState.songsByDetailUrl[chart.input.detailUrl])
+            ContributionRow(chart, classState.songLookup[chart.input.songID])
         }
 
         item(key = "legacy-header") {
@@ -141,7 +141,7 @@ fun ClassScreen(
             }
         }
         items(legacy, key = { "l-${it.input.chartID}" }) { chart ->
-            ContributionRow(chart, classState.songsByDetailUrl[chart.input.detailUrl])
+            ContributionRow(chart, classState.songLookup[chart.input.songID])
         }
     }
 }

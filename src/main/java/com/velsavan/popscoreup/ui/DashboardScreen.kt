@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -31,6 +32,7 @@ import com.velsavan.popscoreup.R
 import com.velsavan.popscoreup.model.Song
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DashboardScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
     val filteredSongs by viewModel.filteredSongs.collectAsState()
@@ -129,7 +131,7 @@ private fun DashboardStatus(
                 onClick = onRetry,
                 modifier = Modifier.padding(top = Dimens.spacingMedium),
             ) {
-                Text(stringResource(R.string.favorites_retry))
+                Text(stringResource(R.string.action_retry))
             }
         }
     }
@@ -176,7 +178,7 @@ fun DashboardGrid(
                 key = "empty",
                 span = { GridItemSpan(maxLineSpan) },
             ) {
-                Text(stringResource(R.string.dashboard_empty))
+                Text(stringResource(R.string.dashboard_no_songs))
             }
         }
 

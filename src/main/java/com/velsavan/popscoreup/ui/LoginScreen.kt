@@ -81,7 +81,7 @@ fun LoginScreen(onLoginComplete: (Boolean) -> Unit) {
                             }
                         }
                     }
-                    webView.loadUrl("https://p.eagate.573.jp/game/popn/popn29/playdata/index.html")
+                    webView.loadUrl(EAmuseClient.PLAYDATA_INDEX_URL)
                 }
             },
             modifier = Modifier.fillMaxSize()

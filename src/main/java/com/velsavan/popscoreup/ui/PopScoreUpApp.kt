@@ -86,14 +86,14 @@ fun PopScoreUpApp(viewModel: AppViewModel) {
                     composable(Destination.Settings.route) {
                         SettingsScreen(
                             viewModel = viewModel,
-                            onSync = {
+                            onDeepSync = {
                                 navController.navigate(Destination.Sync.route) {
                                     // Reuses the Sync entry if it is already on top instead of
                                     // pushing a duplicate. The full sync starts whether or not
                                     // navigation happened.
                                     launchSingleTop = true
                                 }
-                                viewModel.startSync(isFullScan = true)
+                                viewModel.startSync(forceDeep = true)
                             },
                         )
                     }

@@ -61,7 +61,7 @@ fun ProfileHeader(
         modifier = modifier
             .fillMaxWidth()
             .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
-            .padding(Dimens.SpacingLarge),
+            .padding(Dimens.spacingLarge),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The pass image takes precedence; the character image is used only when the profile
@@ -75,7 +75,7 @@ fun ProfileHeader(
                     .background(MaterialTheme.colorScheme.surface),
                 contentScale = ContentScale.Crop,
             )
-            Spacer(Modifier.width(Dimens.SpacingMedium))
+            Spacer(Modifier.width(Dimens.spacingMedium))
             Column {
                 Text(
                     text = profile.profile.playerName ?: stringResource(R.string.profile_unknown_player),
@@ -110,7 +110,7 @@ fun ProfileHeader(
                 )
             }
         }
-        Spacer(Modifier.height(Dimens.SpacingMedium))
+        Spacer(Modifier.height(Dimens.spacingMedium))
         // SpaceBetween spreads the four counters across the full width, with the first and last
         // touching the edges.
         Row(
@@ -126,14 +126,14 @@ fun ProfileHeader(
         // The heading and the row are left out entirely when there are no recent charts, rather
         // than showing an empty strip.
         if (profile.recentCharts.isNotEmpty()) {
-            Spacer(Modifier.height(Dimens.SpacingMedium))
+            Spacer(Modifier.height(Dimens.spacingMedium))
             Text(
                 text = stringResource(R.string.profile_recent_activity),
                 style = MaterialTheme.typography.labelLarge,
             )
             LazyRow(
-                modifier = Modifier.padding(top = Dimens.SpacingSmall),
-                horizontalArrangement = Arrangement.spacedBy(Dimens.SpacingSmall),
+                modifier = Modifier.padding(top = Dimens.spacingSmall),
+                horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall),
             ) {
                 // The lookup uses the same canonical key as the index built above, so a recent
                 // chart matches its song even if the two detail URLs differ in whatever the key
@@ -176,12 +176,12 @@ private fun MiniChartCard(entry: ProfileChartEntry, song: Song?) {
     Box(
         modifier = Modifier
             .size(80.dp)
-            .clip(RoundedCornerShape(Dimens.CornerRadiusSmall))
+            .clip(RoundedCornerShape(Dimens.cornerRadiusSmall))
             .background(MaterialTheme.colorScheme.surfaceVariant)
             .border(
                 1.dp,
                 MaterialTheme.colorScheme.outlineVariant,
-                RoundedCornerShape(Dimens.CornerRadiusSmall),
+                RoundedCornerShape(Dimens.cornerRadiusSmall),
             ),
     ) {
         // The jacket is drawn only when the matching song was found in the catalogue and carries a

@@ -206,3 +206,6 @@ private fun barColor(index: Int, bucketCount: Int): Color {
     val hue = 0.62f - ratio * 0.49f
     return Color.hsv(hue * 360f, 0.7f, 0.88f)
 }
+
+/** What the chart counts: ranks or medal tiers. */
+private enum class DistributionMode { RANK, MEDAL }

@@ -73,12 +73,12 @@ fun SettingsScreen(
             FilterChip(
                 selected = dashboardGridLayout == DashboardGridLayout.SINGLE,
                 onClick = { viewModel.setDashboardGridLayout(DashboardGridLayout.SINGLE) },
-                label = { Text(stringResource(R.string.settings_grid_single)) },
+                label = { Text(stringResource(R.string.settings_one_column)) },
             )
             FilterChip(
                 selected = dashboardGridLayout == DashboardGridLayout.DUAL,
                 onClick = { viewModel.setDashboardGridLayout(DashboardGridLayout.DUAL) },
-                label = { Text(stringResource(R.string.settings_grid_double)) },
+                label = { Text(stringResource(R.string.settings_two_columns)) },
             )
         }
         if (dashboardGridLayout == DashboardGridLayout.SINGLE) {
@@ -173,14 +173,14 @@ fun SettingsScreen(
             },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.settings_export_json))
+            Text(stringResource(R.string.settings_export_scores))
         }
         Spacer(Modifier.height(Dimens.spacingSmall))
         Button(
             onClick = { importLauncher.launch(arrayOf("application/json")) },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.settings_import_json))
+            Text(stringResource(R.string.settings_import_scores))
         }
         errorMessage?.let { message ->
             Spacer(Modifier.height(Dimens.spacingMedium))

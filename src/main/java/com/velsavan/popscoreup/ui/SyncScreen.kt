@@ -38,7 +38,7 @@ fun SyncScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
     var showLogin by remember { mutableStateOf(false) }
 
     if (showLogin) {
-        LoginScreen(onResult = { ok ->
+        LoginScreen(onLoginComplete = { ok ->
             showLogin = false
             if (ok) {
                 // Sync restarts only after a successful login; a failed or dismissed login just
@@ -65,7 +65,7 @@ fun SyncScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 if (isAuthenticationFailure(progress)) {
                     Text(text = stringResource(R.string.sync_login_required))
                     Spacer(Modifier.height(Dimens.spacingMedium))
-                    Button(onClick = { showLogin = true }) {}
+                    Button(onClick = { showLogin = true }) { Text(stringResource(R.string.sync_login_action)) }
                 } else {
                     // When the session has ended, the expired notice replaces the completed,
                     // failed or ready text, but the start or resume button below still appears.
@@ -118,7 +118,7 @@ fun SyncScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                     // started or the session renewed from this screen.
                     if (!loggedIn) {
                         Spacer(Modifier.height(Dimens.spacingMedium))
-                        Button(onClick = { showLogin = true }) {}
+                        Button(onClick = { showLogin = true }) { Text(stringResource(R.string.sync_login_action)) }
                     }
                 }
             }
@@ -164,7 +164,7 @@ fun SyncScreen(viewModel: AppViewModel, modifier: Modifier = Modifier) {
                 )
                 Spacer(Modifier.height(Dimens.spacingXLarge))
                 // Cancel is the only action offered while a sync is running.
-                Button(onClick = { viewModel.cancelSync() }) {}
+                Button(onClick = { viewModel.cancelSync() }) { Text(stringResource(R.string.action_cancel)) }
             }
         }
     }

@@ -39,15 +39,15 @@ object DetailPageParser {
         // Keys are matched as exact page labels, so a missing or renamed label leaves that field
         // null.
         return ChartPlayStats(
-            clear = parseCount(map["クリア回数"]),
-            play = parseCount(map["プレー回数"]),
-            fc = parseCount(map["FULL COMBO回数"]),
-            perfect = parseCount(map["PERFECT回数"]),
-            highlight = parseCount(map["ハイライト回数"]),
-            cool = parseCount(map["COOL"]),
-            great = parseCount(map["GREAT"]),
-            good = parseCount(map["GOOD"]),
-            bad = parseCount(map["BAD"]),
+            clearCount = parseCount(map["クリア回数"]),
+            playCount = parseCount(map["プレー回数"]),
+            fullComboCount = parseCount(map["FULL COMBO回数"]),
+            perfectCount = parseCount(map["PERFECT回数"]),
+            highlightCount = parseCount(map["ハイライト回数"]),
+            coolCount = parseCount(map["COOL"]),
+            greatCount = parseCount(map["GREAT"]),
+            goodCount = parseCount(map["GOOD"]),
+            badCount = parseCount(map["BAD"]),
             optionSettings = parseOptionSettings(block),
         )
     }

@@ -56,14 +56,14 @@ object MusicListParser {
                 val ex = level("EX")
 
                 songs += SongMetadata(
-                    title = title,
-                    fullTitle = fullTitle,
-                    category = category,
-                    imageURL = imageURL,
-                    light = light,
-                    normal = normal,
-                    hyper = hyper,
-                    ex = ex,
+                    genre = title,
+                    title = fullTitle,
+                    artist = category,
+                    jacketUrl = imageURL,
+                    lightLevel = light,
+                    normalLevel = normal,
+                    hyperLevel = hyper,
+                    exLevel = ex,
                 )
             }
         }

@@ -1,6 +1,7 @@
 package com.velsavan.popscoreup.engine.parsers
 
 import android.util.Log
+import com.velsavan.popscoreup.engine.EAmuseClient
 import com.velsavan.popscoreup.model.PlaydataProfile
 import com.velsavan.popscoreup.model.PlayerProfileSummary
 import com.velsavan.popscoreup.model.ProfileChartEntry
@@ -27,30 +28,30 @@ object PlaydataIndexParser {
 
         val summary = PlayerProfileSummary(
             playerName = selectText(doc, ".st_box > ul > li:nth-child(1) > div"),
-            counter = selectText(doc, ".st_box > ul > li:nth-child(2) > div"),
-            charaName = selectText(doc, "#chara"),
-            charaImageURL = ParserSupport.resolveOrNil(
+            pFriendId = selectText(doc, ".st_box > ul > li:nth-child(2) > div"),
+            characterName = selectText(doc, "#chara"),
+            characterImageUrl = ParserSupport.resolveOrNil(
                 doc.select("#chara img").firstOrNull()?.attr("src"), origin
             ),
-            passImageURL = parsePassImageURL(
+            passImageUrl = parsePassImageURL(
                 doc.select(".fpass_img").firstOrNull()?.attr("style"), origin
             ),
-            popnClassText = parseNumber(
+            popnClassValue = parseNumber(
                 doc.select("#popnclass").firstOrNull()?.let { ParserSupport.textContent(it) }
             ),
-            popnClassImageURL = ParserSupport.resolveOrNil(
+            popnClassImageUrl = ParserSupport.resolveOrNil(
                 doc.select("#popnclass img").firstOrNull()?.attr("src"), origin
             ),
-            gradeImageURL = ParserSupport.resolveOrNil(
+            extraLampImageUrl = ParserSupport.resolveOrNil(
                 if (stBoxLis.size > 4) stBoxLis[4].select("img").firstOrNull()?.attr("src") else null,
                 origin
             ),
-            playCounts = normalLi?.let { li ->
+            modePlays = normalLi?.let { li ->
                 ProfileModePlays(
                     normal = adjacentCount(li, ".m_normal"),
                     extra = adjacentCount(li, ".m_extra"),
-                    div10Time = adjacentCount(li, ".m_time10"),
-                    div16Time = adjacentCount(li, ".m_time16")
+                    time10 = adjacentCount(li, ".m_time10"),
+                    time16 = adjacentCount(li, ".m_time16")
                 )
             },
             settings = settingLi?.let { li ->
@@ -69,13 +70,13 @@ object PlaydataIndexParser {
                             .takeIf { it.isNotEmpty() }
                     }
                     ProfileSetting(
-                        modeName = modeImageSrc.split("/").lastOrNull()?.replace(".png", "")
+                        icon = modeImageSrc.split("/").lastOrNull()?.replace(".png", "")
                             .orEmpty().takeIf { it.isNotEmpty() },
-                        optionName = optionName
+                        value = optionName
                     )
                 }
             },
-            lastPlayedDate = selectText(doc, ".st_box > ul > li:last-child > div")
+            lastPlayedAt = selectText(doc, ".st_box > ul > li:last-child > div")
         )
 
         // The first st_tbl_r list is the popular table and the second the perfect table; a missing
@@ -83,8 +84,8 @@ object PlaydataIndexParser {
         val tables = doc.select("ul.st_tbl_r")
         return PlaydataProfile(
             profile = summary,
-            popular = if (tables.isNotEmpty()) parseChartTable(tables[0], origin) else emptyList(),
-            perfect = if (tables.size > 1) parseChartTable(tables[1], origin) else emptyList()
+            recentCharts = if (tables.isNotEmpty()) parseChartTable(tables[0], origin) else emptyList(),
+            topCharts = if (tables.size > 1) parseChartTable(tables[1], origin) else emptyList()
         )
     }
 
@@ -141,24 +142,24 @@ object PlaydataIndexParser {
             entries.add(
                 ProfileChartEntry(
                     rank = rank,
-                    musicName = name,
-                    musicKana = kana,
-                    musicDetailURL = ParserSupport.resolveOrNil(link, origin).orEmpty(),
-                    easyScore = chartValues[0].score,
-                    normalScore = chartValues[1].score,
-                    hyperScore = chartValues[2].score,
-                    exScore = chartValues[3].score,
-                    battleScore = chartValues[4].score,
-                    easyMedalImageName = chartValues[0].medal,
-                    normalMedalImageName = chartValues[1].medal,
-                    hyperMedalImageName = chartValues[2].medal,
-                    exMedalImageName = chartValues[3].medal,
-                    battleMedalImageName = chartValues[4].medal,
-                    easyRankImageName = chartValues[0].rank,
-                    normalRankImageName = chartValues[1].rank,
-                    hyperRankImageName = chartValues[2].rank,
-                    exRankImageName = chartValues[3].rank,
-                    battleRankImageName = chartValues[4].rank
+                    title = name,
+                    genre = kana,
+                    detailUrl = ParserSupport.resolveOrNil(link, origin).orEmpty(),
+                    big = chartValues[0].score,
+                    light = chartValues[1].score,
+                    normal = chartValues[2].score,
+                    hyper = chartValues[3].score,
+                    ex = chartValues[4].score,
+                    bigMedal = chartValues[0].medal,
+                    lightMedal = chartValues[1].medal,
+                    normalMedal = chartValues[2].medal,
+                    hyperMedal = chartValues[3].medal,
+                    exMedal = chartValues[4].medal,
+                    bigRank = chartValues[0].rank,
+                    lightRank = chartValues[1].rank,
+                    normalRank = chartValues[2].rank,
+                    hyperRank = chartValues[3].rank,
+                    exRank = chartValues[4].rank
                 )
             )
         }
@@ -196,8 +197,8 @@ object PlaydataIndexParser {
         val match = Regex("""url\((['"]?)([^)'\"]+)\1\)""", RegexOption.IGNORE_CASE).find(style)
         val raw = match?.groupValues?.get(2)?.trim() ?: return null
         // A leading "../" is relative to a page deeper than the origin, so it is rebased onto the
-        // fixed popn29 game path before resolving against the origin.
-        val normalised = if (raw.startsWith("../")) "/game/popn/popn29/${raw.drop(3)}" else raw
+        // game path of EAmuseClient.BASE_URL before resolving against the origin.
+        val normalised = if (raw.startsWith("../")) "${URL(EAmuseClient.BASE_URL).path}/${raw.drop(3)}" else raw
         return ParserSupport.resolveOrNil(normalised, origin)
     }
 }

@@ -50,26 +50,26 @@ object ScorePageParser {
 
             songs.add(
                 Song(
-                    musicName = name,
-                    musicKana = kana,
-                    spInfo = info,
-                    easyScore = chartValues[0].score,
-                    normalScore = chartValues[1].score,
-                    hyperScore = chartValues[2].score,
-                    exScore = chartValues[3].score,
-                    battleScore = chartValues[4].score,
-                    easyMedalImageName = chartValues[0].medal,
-                    normalMedalImageName = chartValues[1].medal,
-                    hyperMedalImageName = chartValues[2].medal,
-                    exMedalImageName = chartValues[3].medal,
-                    battleMedalImageName = chartValues[4].medal,
-                    easyRankImageName = chartValues[0].rank,
-                    normalRankImageName = chartValues[1].rank,
-                    hyperRankImageName = chartValues[2].rank,
-                    exRankImageName = chartValues[3].rank,
-                    battleRankImageName = chartValues[4].rank,
-                    songDetailURL = ParserSupport.resolveOrNil(link, origin).orEmpty(),
-                    songBinaryImageURL = ParserSupport.resolveOrNil(binarySrc, origin)
+                    title = name,
+                    genre = kana,
+                    artist = info,
+                    big = chartValues[0].score,
+                    light = chartValues[1].score,
+                    normal = chartValues[2].score,
+                    hyper = chartValues[3].score,
+                    ex = chartValues[4].score,
+                    bigMedal = chartValues[0].medal,
+                    lightMedal = chartValues[1].medal,
+                    normalMedal = chartValues[2].medal,
+                    hyperMedal = chartValues[3].medal,
+                    exMedal = chartValues[4].medal,
+                    bigRank = chartValues[0].rank,
+                    lightRank = chartValues[1].rank,
+                    normalRank = chartValues[2].rank,
+                    hyperRank = chartValues[3].rank,
+                    exRank = chartValues[4].rank,
+                    detailUrl = ParserSupport.resolveOrNil(link, origin).orEmpty(),
+                    jacketUrl = ParserSupport.resolveOrNil(binarySrc, origin)
                 )
             )
         }
