@@ -16,7 +16,14 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.velsavan.popscoreup.data.AppDatabase
 import com.velsavan.popscoreup.data.RoomScoreStore
+import com.velsavan.popscoreup.engine.CatalogStore
+import com.velsavan.popscoreup.engine.DeepSyncStore
+import com.velsavan.popscoreup.engine.DetailRetryStore
 import com.velsavan.popscoreup.engine.EAmuseClient
+import com.velsavan.popscoreup.engine.JacketCache
+import com.velsavan.popscoreup.engine.RequestPacer
+import com.velsavan.popscoreup.engine.SyncEngine
+import com.velsavan.popscoreup.engine.SyncProgress
 import com.velsavan.popscoreup.engine.SessionBridge
 import com.velsavan.popscoreup.engine.SessionStore
 import com.velsavan.popscoreup.model.PlaydataProfile
@@ -34,6 +41,8 @@ import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -179,6 +188,10 @@ fun ComposeTestRule.launchApp(intent: Intent? = null): ActivityScenario<MainActi
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for [condition] while the main looper keeps turning (the app hops to it for cookies). */
+fun ComposeTestRule.waitTurning(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
 fun ComposeTestRule.clickText(text: String) {
     val button = hasText(text) and hasClickAction()
     waitUntil(10_000) { onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
@@ -192,3 +205,14 @@ val ActivityScenario<MainActivity>.viewModel: AppViewModel
         onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
         return vm!!
     }
+
+/** A sync by the app's own engine with no pause between requests, for speed; [onStep] sees each step. */
+fun fastSync(onStep: (SyncProgress) -> Unit = {}): List<SyncProgress> {
+    val database = AppDatabase.getInstance(appContext)
+    val client = EAmuseClient(appContext, RequestPacer(intervalMs = 0))
+    val engine = SyncEngine(
+        client, RoomScoreStore(appContext, database.snapshotDao()), database.checkpointDao(), JacketCache(appContext, client),
+        CatalogStore.create(appContext), DetailRetryStore.create(appContext), DeepSyncStore.create(appContext),
+    )
+    return offMain { engine.sync().onEach(onStep).toList() }
+}

@@ -2,6 +2,7 @@ package com.velsavan.popscoreup.engine
 
 import com.velsavan.popscoreup.SiteRule
 import com.velsavan.popscoreup.appContext
+import com.velsavan.popscoreup.fastSync
 import com.velsavan.popscoreup.data.AppDatabase
 import com.velsavan.popscoreup.data.RoomScoreStore
 import com.velsavan.popscoreup.model.ChartDifficulty
@@ -10,8 +11,6 @@ import com.velsavan.popscoreup.model.Song
 import com.velsavan.popscoreup.offMain
 import java.io.File
 import java.net.URI
-import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.flow.toList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,14 +30,7 @@ class SyncEngineTest {
     private val database get() = AppDatabase.getInstance(appContext)
     private val store get() = RoomScoreStore(appContext, database.snapshotDao())
 
-    private fun sync(onStep: (SyncProgress) -> Unit = {}): List<SyncProgress> {
-        val client = EAmuseClient(appContext, RequestPacer(intervalMs = 0))
-        val engine = SyncEngine(
-            client, store, database.checkpointDao(), JacketCache(appContext, client),
-            CatalogStore.create(appContext), DetailRetryStore.create(appContext), DeepSyncStore.create(appContext),
-        )
-        return offMain { engine.sync().onEach(onStep).toList() }
-    }
+    private fun sync(onStep: (SyncProgress) -> Unit = {}) = fastSync(onStep)
 
     private fun saved(): ScoresSnapshot = offMain { store.loadSnapshot() }!!
     private fun ScoresSnapshot.song(no: Int): Song = songs.single { it.detailUrl.endsWith("mu_detail.html?no=$no") }

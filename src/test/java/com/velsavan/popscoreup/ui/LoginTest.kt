@@ -12,6 +12,7 @@ import com.velsavan.popscoreup.engine.SyncPhase
 import com.velsavan.popscoreup.launchApp
 import com.velsavan.popscoreup.str
 import com.velsavan.popscoreup.viewModel
+import com.velsavan.popscoreup.waitTurning
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
@@ -54,7 +55,7 @@ class LoginTest {
         compose.waitForIdle()
         assertTrue(SessionStore.hasSessionCookie())
         val viewModel = scenario.viewModel
-        compose.waitUntil(10_000) { viewModel.syncProgress.value.phase !in setOf(SyncPhase.IDLE, SyncPhase.PREFLIGHT) }
+        compose.waitTurning { viewModel.syncProgress.value.phase !in setOf(SyncPhase.IDLE, SyncPhase.PREFLIGHT) }
         assertTrue(viewModel.syncProgress.value.phase != SyncPhase.FAILED)
         viewModel.cancelSync()
     }
