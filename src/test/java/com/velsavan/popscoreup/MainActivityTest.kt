@@ -2,6 +2,7 @@ package com.velsavan.popscoreup
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -22,6 +23,13 @@ class MainActivityTest {
     fun startsOnTheDashboardAndOpensEachDestinationFromTheBottomBar() {
         compose.launchApp()
         compose.waitForText(str(R.string.dashboard_no_songs))
+        assertTrue(bounds(R.string.nav_settings).top >= bounds(R.string.dashboard_no_songs).bottom)
+        openEachDestination()
+    }
+
+    private fun bounds(text: Int) = compose.onNodeWithText(str(text)).fetchSemanticsNode().boundsInRoot
+
+    private fun openEachDestination() {
         compose.clickText(str(R.string.nav_class))
         compose.onNodeWithText(str(R.string.class_no_data)).assertExists()
         compose.clickText(str(R.string.nav_sync))
@@ -37,11 +45,7 @@ class MainActivityTest {
     fun usesTheRailAt600dpAndWider() {
         compose.launchApp()
         compose.waitForText(str(R.string.dashboard_no_songs))
-        // The rail sits left of the content, the bar below it.
-        val rail = compose.onNodeWithText(str(R.string.nav_settings)).fetchSemanticsNode().boundsInRoot
-        val content = compose.onNodeWithText(str(R.string.dashboard_no_songs)).fetchSemanticsNode().boundsInRoot
-        assert(rail.right <= content.left) { "rail $rail, content $content" }
-        compose.clickText(str(R.string.nav_settings))
-        compose.onNodeWithText(str(R.string.settings_song_grid)).assertExists()
+        assertTrue(bounds(R.string.nav_settings).right <= bounds(R.string.dashboard_no_songs).left)
+        openEachDestination()
     }
 }

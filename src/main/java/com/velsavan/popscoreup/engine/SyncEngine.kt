@@ -49,7 +49,7 @@ class SyncEngine(
         const val MAX_MUSIC_LIST_PAGES = 120
         const val MAX_SCORE_PAGES = 81
 
-        private const val SCORE_DETAIL_FETCH_PARALLELISM = FAN_OUT_WIDTH
+        private const val SCORE_DETAIL_FETCH_PARALLELISM = 4
         private const val NEW_CLASS_POOL = "new"
         private const val OLD_CLASS_POOL = "old"
         private const val TAG = "SyncEngine"
