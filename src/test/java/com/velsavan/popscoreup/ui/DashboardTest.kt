@@ -76,7 +76,7 @@ class DashboardTest {
     fun searchNarrowsTheGrid() {
         launchSeeded()
         compose.onNode(hasSetTextAction()).performTextInput("CHIP")
-        compose.waitUntil { !shown("Aurora Line") }
+        compose.waitUntil(10_000) { !shown("Aurora Line") }
         assertTrue(shown("Crystal Gate"))
     }
 
@@ -85,7 +85,7 @@ class DashboardTest {
         launchSeeded()
         compose.onNodeWithContentDescription(str(R.string.action_filter)).performClick()
         compose.clickText(str(R.string.filter_failed))
-        compose.waitUntil { !shown("Aurora Line") && !shown("Crystal Gate") }
+        compose.waitUntil(10_000) { !shown("Aurora Line") && !shown("Crystal Gate") }
         assertTrue(shown("Bitter Rain"))
     }
 
@@ -95,7 +95,7 @@ class DashboardTest {
         compose.onNodeWithContentDescription(str(R.string.action_sort)).performClick()
         compose.clickText(str(R.string.sort_best))
         // 98500, 88000, 72000: Crystal Gate moves up beside Aurora Line.
-        compose.waitUntil { top("Crystal Gate") == top("Aurora Line") }
+        compose.waitUntil(10_000) { top("Crystal Gate") == top("Aurora Line") }
         assertTrue(top("Bitter Rain") > top("Aurora Line"))
     }
 

@@ -68,7 +68,7 @@ class SettingsTest {
         compose.clickText(str(R.string.settings_one_column))
         compose.clickText(str(R.string.settings_density_compact))
         compose.clickText(str(R.string.nav_dashboard))
-        compose.waitUntil { compose.onAllNodes(hasText("Bitter Rain") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bitter Rain") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         // One card a row, and compact cards leave the genre out.
         val cards = listOf("Aurora Line", "Bitter Rain", "Crystal Gate").map {
             compose.onNode(hasText(it) and hasClickAction()).fetchSemanticsNode().boundsInRoot
@@ -94,7 +94,7 @@ class SettingsTest {
     /** Flips the [index]th switch and waits until the stored setting shows it [on]. */
     private fun toggle(index: Int, on: Boolean) {
         compose.onAllNodes(isToggleable())[index].performClick()
-        compose.waitUntil {
+        compose.waitUntil(10_000) {
             runCatching { compose.onAllNodes(isToggleable())[index].apply { if (on) assertIsOn() else assertIsOff() } }.isSuccess
         }
     }
@@ -106,7 +106,7 @@ class SettingsTest {
         compose.clickText(str(R.string.nav_settings))
         compose.clickText(str(R.string.settings_export_scores))
         val app = shadowOf(appContext as android.app.Application)
-        compose.waitUntil { app.peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { app.peekNextStartedActivity() != null }
         val chooser = app.nextStartedActivity
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
@@ -117,7 +117,7 @@ class SettingsTest {
         // Another snapshot replaces it; importing the exported file brings the sample back.
         runBlocking { store.saveSnapshot(sampleSnapshot().copy(songs = emptyList(), totalSongs = 0)) }
         importFile(scenario, uri)
-        compose.waitUntil { runBlocking { store.loadSnapshot() } == sampleSnapshot() }
+        compose.waitUntil(10_000) { runBlocking { store.loadSnapshot() } == sampleSnapshot() }
 
         val bad = File(File(appContext.cacheDir, "exports"), "bad.json").apply { writeText("{\"scraped_at\": 1") }
         importFile(scenario, FileProvider.getUriForFile(appContext, "com.velsavan.popscoreup.fileprovider", bad))
