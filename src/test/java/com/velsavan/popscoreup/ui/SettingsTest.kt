@@ -31,6 +31,7 @@ import com.velsavan.popscoreup.seed
 import com.velsavan.popscoreup.str
 import com.velsavan.popscoreup.viewModel
 import com.velsavan.popscoreup.waitForText
+import com.velsavan.popscoreup.waitTurning
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -106,7 +107,7 @@ class SettingsTest {
         compose.clickText(str(R.string.nav_settings))
         compose.clickText(str(R.string.settings_export_scores))
         val app = shadowOf(appContext as android.app.Application)
-        compose.waitUntil(10_000) { app.peekNextStartedActivity() != null }
+        compose.waitTurning { app.peekNextStartedActivity() != null }
         val chooser = app.nextStartedActivity
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
@@ -117,7 +118,7 @@ class SettingsTest {
         // Another snapshot replaces it; importing the exported file brings the sample back.
         runBlocking { store.saveSnapshot(sampleSnapshot().copy(songs = emptyList(), totalSongs = 0)) }
         importFile(scenario, uri)
-        compose.waitUntil(10_000) { runBlocking { store.loadSnapshot() } == sampleSnapshot() }
+        compose.waitTurning { runBlocking { store.loadSnapshot() } == sampleSnapshot() }
 
         val bad = File(File(appContext.cacheDir, "exports"), "bad.json").apply { writeText("{\"scraped_at\": 1") }
         importFile(scenario, FileProvider.getUriForFile(appContext, "com.velsavan.popscoreup.fileprovider", bad))
