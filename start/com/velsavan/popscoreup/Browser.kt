@@ -17,12 +17,17 @@ import stubs.PlayerSite
  * LoginScreen opened and hands it to the WebView's own callbacks, so LoginScreen's code decides.
  */
 object Browser {
-    fun signIn(site: PlayerSite, webView: WebView) {
+    /** Signs in at the stand-in's login path and leaves its cookie in the CookieManager. */
+    fun signInCookie(site: PlayerSite): String {
         val login = URL(site.loginUrl()).openConnection() as HttpURLConnection
         val cookie = login.getHeaderField("Set-Cookie")
         login.disconnect()
         CookieManager.getInstance().setCookie(EAmuseClient.SITE_ROOT, cookie)
+        return cookie
+    }
 
+    fun signIn(site: PlayerSite, webView: WebView) {
+        val cookie = signInCookie(site)
         val shadow = shadowOf(webView)
         val page = URL(shadow.lastLoadedUrl).openConnection() as HttpURLConnection
         page.setRequestProperty("Cookie", cookie.substringBefore(';'))

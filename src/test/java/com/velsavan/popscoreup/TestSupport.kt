@@ -3,7 +3,6 @@ package com.velsavan.popscoreup
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.webkit.CookieManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -33,8 +32,6 @@ import com.velsavan.popscoreup.model.ProfileModePlays
 import com.velsavan.popscoreup.model.ScoresSnapshot
 import com.velsavan.popscoreup.model.Song
 import com.velsavan.popscoreup.ui.AppViewModel
-import java.net.HttpURLConnection
-import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -78,17 +75,9 @@ class SiteRule : ExternalResource() {
         resetAppSingletons()
     }
 
-    /** What a browser sign-in leaves behind: the site's session cookie in the CookieManager. */
-    fun signInCookie() {
-        val connection = URL(site.loginUrl()).openConnection() as HttpURLConnection
-        val cookie = connection.getHeaderField("Set-Cookie")
-        connection.disconnect()
-        CookieManager.getInstance().setCookie(EAmuseClient.SITE_ROOT, cookie)
-    }
-
     /** Signs in as LoginScreen leaves it: the cookie taken from the CookieManager into SessionStore. */
     fun signIn() {
-        signInCookie()
+        Browser.signInCookie(site)
         SessionBridge.snapshotFromCookieManager()
     }
 
