@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.velsavan.popscoreup.engine.EAmuseClient
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.file.Path
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +37,12 @@ class StartApp {
 
     @Test
     fun start() {
+        // Robolectric's native graphics set up their JNI class references (JniConstants) once,
+        // on first use, through one shared JNIEnv slot: when two threads get there together, as
+        // Coil's decoders do with the Dashboard's images, one runs the set-up on the other's JNIEnv
+        // and the JVM aborts ("Class not found: java/nio/...") or waits for ever at its next
+        // safepoint. This copy into a buffer does the set-up here, on the main thread, first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val site = PlayerSite(Path.of(System.getProperty("site.data", "stubs/site-data.tsv")))
         System.setProperty("popscoreup.base_url", site.start())
         try {
