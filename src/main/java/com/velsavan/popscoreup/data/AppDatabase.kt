@@ -29,7 +29,7 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile
         private var instance: AppDatabase? = null
 
-        /** One instance per process, on the same file that RoomScoreStore.create opens. */
+        /** One instance per process; RoomScoreStore.create opens its store on it too. */
         fun getInstance(context: Context): AppDatabase =
             instance ?: synchronized(this) {
                 instance ?: Room.databaseBuilder(

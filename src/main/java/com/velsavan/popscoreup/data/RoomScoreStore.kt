@@ -3,7 +3,6 @@ package com.velsavan.popscoreup.data
 import android.content.Context
 import android.net.Uri
 import androidx.core.content.FileProvider
-import androidx.room.Room
 import com.velsavan.popscoreup.model.ScoresSnapshot
 import java.io.File
 import java.io.FileNotFoundException
@@ -73,12 +72,7 @@ class RoomScoreStore(
     companion object {
         fun create(context: Context): RoomScoreStore {
             val appContext = context.applicationContext!!
-            val db = Room.databaseBuilder(
-                appContext,
-                AppDatabase::class.java,
-                "pop-score-up.db"
-            ).addMigrations(AppDatabase.MIGRATION_1_2).fallbackToDestructiveMigration(true).build()
-            return RoomScoreStore(appContext, db.snapshotDao())
+            return RoomScoreStore(appContext, AppDatabase.getInstance(appContext).snapshotDao())
         }
     }
 }
