@@ -33,7 +33,7 @@ object JacketPathRepair {
                 if (candidate.isFile) candidate else null
             }
             changed++
-            song.copy(jacketUrl = filename?.let { "file://${it.absolutePath}" })
+            song.copy(jacketUrl = filename?.let { "file://${it.toURI().rawPath}" })
         }
         return Result(snapshot.copy(songs = repairedSongs), changed)
     }

@@ -92,13 +92,13 @@ class JacketCache(
                         // nDone == total and the final progress call fires.
                         val nDone = done.incrementAndGet()
                         // Progress is reported every 8th completion and once more when all are
-                        // done, so the callback runs about total/8 times. Its first argument adds
-                        // alreadyLocal, but total does not, so done can exceed total: with 3 local
-                        // and 5 queued, the last call reports (8, 5, failed).
+                        // done, so the callback runs about total/8 times. Both its counts add
+                        // alreadyLocal: with 3 local and 5 queued, the last call reports
+                        // (8, 8, failed).
                         if (onProgress != null && (nDone % 8 == 0 || nDone == total)) {
                             // The callback runs inside the semaphore slot, so a slow onProgress
                             // holds up one of the DOWNLOAD_CONCURRENCY downloads.
-                            onProgress(alreadyLocal + nDone, total, failed.get())
+                            onProgress(alreadyLocal + nDone, alreadyLocal + total, failed.get())
                         }
                     } finally {
                         semaphore.release()

@@ -46,15 +46,13 @@ object PlaydataIndexParser {
         val characterImg = chara.select("img").attr("abs:src")
         
         val fpassStyle = doc.select(".fpass_img").attr("style")
-        // Takes the text inside url(...) from the inline style; any quotes around the URL are
-        // kept.
-        val fpassUrl = Regex("url\\((.*?)\\)").find(fpassStyle)?.groupValues?.get(1)
-            ?.removePrefix("../")
+        // Takes the text inside url(...) from the inline style, without quotes around the URL.
+        val fpassUrl = Regex("url\\(['\"]?(.*?)['\"]?\\)").find(fpassStyle)?.groupValues?.get(1)
             ?.let { 
-                // Relative paths are resolved by hand because a CSS url() is not reached by
-                // Jsoup's abs: resolution.
+                // Relative paths are resolved by hand, against the playdata folder, because a CSS
+                // url() is not reached by Jsoup's abs: resolution.
                 if (it.startsWith("http")) it 
-                else "${EAmuseClient.BASE_URL}/playdata/$it"
+                else java.net.URL(java.net.URL("${EAmuseClient.BASE_URL}/playdata/"), it).toString()
             }
 
         val scoreEl = stBox.select("#popnclass")

@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.core.content.pm.PackageInfoCompat
 import com.velsavan.popscoreup.R
 import com.velsavan.popscoreup.engine.SyncScheduler
 
@@ -55,7 +56,9 @@ fun SettingsScreen(
     ) {
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
         Text(
-            versionLabel("1.2", 3),
+            context.packageManager.getPackageInfo(context.packageName, 0).let {
+                versionLabel(it.versionName.orEmpty(), PackageInfoCompat.getLongVersionCode(it).toInt())
+            },
             style = MaterialTheme.typography.bodySmall,
         )
 
