@@ -3,7 +3,10 @@ package com.velsavan.popscoreup
 import android.content.Intent
 import android.content.res.XmlResourceParser
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
+import com.velsavan.popscoreup.data.SettingsStore
 import com.velsavan.popscoreup.engine.SyncPhase
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,11 +43,21 @@ class StartupTest {
     }
 
     @Test
-    fun aSavedCheckpointResumesWhenTheAppOpens() {
+    fun aSavedCheckpointResumesWhenTheAppOpensUnlessAutoResumeIsOff() {
         site.signIn()
         fastSync { if (it.phase == SyncPhase.SCORES && it.currentPage == 9) site.site.stop() }
         site.site.start()
-        val viewModel = compose.launchApp().viewModel
+        val settings = SettingsStore(appContext)
+        runBlocking { settings.setAutoResumeOnOpen(false) }
+        val scenario = compose.launchApp()
+        val viewModel = scenario.viewModel
+        compose.waitTurning { viewModel.isLoggedIn.value && viewModel.hasCheckpoint.value }
+        offMain { Thread.sleep(1_000) }
+        assertEquals(SyncPhase.IDLE, viewModel.syncProgress.value.phase)
+
+        runBlocking { settings.setAutoResumeOnOpen(true) }
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitTurning(60_000) { viewModel.syncProgress.value.phase == SyncPhase.SCORES }
         assertEquals(9, viewModel.syncProgress.value.currentPage)
         viewModel.cancelSync()

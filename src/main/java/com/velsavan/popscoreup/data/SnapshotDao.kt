@@ -10,7 +10,7 @@ interface SnapshotDao {
     /**
      * The store keeps a single row with id 0; REPLACE upserts overwrite it.
      */
-    @Query("SELECT * FROM snapshots WHERE id = 0")
+    @Query("SELECT * FROM snapshot WHERE id = 0")
     suspend fun get(): SnapshotEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

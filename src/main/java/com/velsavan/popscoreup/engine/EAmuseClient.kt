@@ -7,6 +7,7 @@ import com.velsavan.popscoreup.engine.parsers.PlaydataIndexParser
 import com.velsavan.popscoreup.model.PlaydataProfile
 import java.io.IOException
 import java.net.URL
+import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -178,7 +179,9 @@ class EAmuseClient internal constructor(
     /* -------------------------------- Helpers -------------------------------- */
     private fun decodeHtml(bodyBytes: ByteArray): String =
         try {
-            bodyBytes.toString(Charset.forName("UTF-8"))
+            // A strict decoder throws on bytes that are not UTF-8, so such a page falls back to
+            // Shift_JIS.
+            Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(bodyBytes)).toString()
         } catch (_: Exception) {
             bodyBytes.toString(Charset.forName("Shift_JIS"))
         }

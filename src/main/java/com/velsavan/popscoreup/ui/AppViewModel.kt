@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -262,8 +263,8 @@ class AppViewModel(
             _hasCheckpoint.value = hasCheckpoint
 
             // Auto-resume needs a saved checkpoint, the user setting, a live login and an engine
-            // not mid-sync; autoResumeOnOpen reads its initial true until settings have loaded.
-            if (hasCheckpoint && autoResumeOnOpen.value && _isLoggedIn.value &&
+            // not mid-sync; the setting is read from the store, as no screen may be collecting it.
+            if (hasCheckpoint && settingsStore.autoResumeOnOpen.first() && _isLoggedIn.value &&
                 (syncEngine.progress.value.phase == SyncPhase.IDLE ||
                  syncEngine.progress.value.phase == SyncPhase.COMPLETED ||
                  syncEngine.progress.value.phase == SyncPhase.FAILED)) {

@@ -2,6 +2,7 @@ package com.velsavan.popscoreup.engine
 
 import android.app.NotificationManager
 import android.app.Notification
+import android.app.job.JobParameters
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: SyncWorker and SyncService against the stand-in, with their notifications. */
+/** Job 10: SyncWorker, SyncService and SyncJobService against the stand-in, with their notifications. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundSyncTest {
     @get:Rule
@@ -81,5 +82,18 @@ class BackgroundSyncTest {
         assertEquals(SyncNotifications.CHANNEL_ID, shadowOf(service).lastForegroundNotification.channelId)
         offMain { while (!shadowOf(service).isStoppedBySelf) Thread.sleep(10) }
         assertTrue(notificationTitles().contains("Sync Failed"))
+    }
+
+    @Test
+    fun theJobServiceRunsASyncAndLeavesNoOngoingNotificationWhenItEnds() {
+        val params = JobParameters::class.java.constructors.single { it.parameterCount == 13 }
+            .newInstance(null, null, 1, null, null, null, 0, false, false, false, null, null, null) as JobParameters
+        val service = Robolectric.buildService(SyncJobService::class.java).create().get()
+        assertTrue(service.onStartJob(params))
+        offMain { while (!shadowOf(service).isJobFinished) Thread.sleep(10) }
+        offMain { Thread.sleep(200) }
+        assertTrue(notificationTitles().contains("Sync Failed"))
+        val notifications = shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(notifications.none { it.flags and Notification.FLAG_ONGOING_EVENT != 0 })
     }
 }

@@ -9,7 +9,9 @@ import com.velsavan.popscoreup.model.ChartDifficulty
 import com.velsavan.popscoreup.model.ScoresSnapshot
 import com.velsavan.popscoreup.model.Song
 import com.velsavan.popscoreup.offMain
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,5 +98,22 @@ class SyncEngineTest {
         val last = sync().last()
         assertEquals(SyncPhase.FAILED, last.phase)
         assertEquals(SyncFailureKind.AUTHENTICATION, last.failureKind)
+    }
+
+    @Test
+    fun aPageInShiftJisIsReadAsShiftJis() {
+        val page = "<html><body>プレーヤー名</body></html>"
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val bytes = page.toByteArray(charset("Shift_JIS"))
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        try {
+            assertEquals(page, offMain { EAmuseClient(appContext).fetchPage("http://127.0.0.1:${server.address.port}/") })
+        } finally {
+            server.stop(0)
+        }
     }
 }
