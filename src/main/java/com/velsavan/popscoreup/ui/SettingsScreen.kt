@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -56,8 +57,10 @@ fun SettingsScreen(
     ) {
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
         Text(
-            context.packageManager.getPackageInfo(context.packageName, 0).let {
-                versionLabel(it.versionName.orEmpty(), PackageInfoCompat.getLongVersionCode(it).toInt())
+            remember(context) {
+                val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+                val versionCode = PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
+                versionLabel(packageInfo.versionName.orEmpty(), versionCode)
             },
             style = MaterialTheme.typography.bodySmall,
         )

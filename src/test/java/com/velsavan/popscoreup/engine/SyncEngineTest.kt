@@ -1,5 +1,6 @@
 package com.velsavan.popscoreup.engine
 
+import com.sun.net.httpserver.HttpServer
 import com.velsavan.popscoreup.SiteRule
 import com.velsavan.popscoreup.appContext
 import com.velsavan.popscoreup.fastSync
@@ -9,7 +10,6 @@ import com.velsavan.popscoreup.model.ChartDifficulty
 import com.velsavan.popscoreup.model.ScoresSnapshot
 import com.velsavan.popscoreup.model.Song
 import com.velsavan.popscoreup.offMain
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
