@@ -75,3 +75,8 @@ object DetailPageParser {
         return match.groupValues[1].toIntOrNull()
     }
 }
+
+/**
+ * Plain alias for add, letting list-building code read as append.
+ */
+internal fun <E> MutableList<E>.append(value: E) { add(value) }
