@@ -117,7 +117,7 @@ object PlaydataIndexParser {
             // A row with no song link is dropped, since it has no title.
             val songEl = divs[1].selectFirst("a") ?: return@mapNotNull null
             val title = songEl.text().trim().replace('\u3000', ' ')
-            val artist = divs[1].select("p").text().trim().replace('\u3000', ' ')
+            val genre = divs[1].select("p").text().trim().replace('\u3000', ' ')
             val songUrl = songEl.attr("abs:href")
 
             fun parseScore(el: Element): Int? {
@@ -144,7 +144,7 @@ object PlaydataIndexParser {
             ProfileChartEntry(
                 rank = no,
                 title = title,
-                genre = artist,
+                genre = genre,
                 detailUrl = songUrl,
                 big = parseScore(divs[2]),
                 light = parseScore(divs[3]),

@@ -32,10 +32,10 @@ object ScorePageParser {
             // A row without a song link has no title or detail URL, so it is dropped.
             val songInfo = cells[0].selectFirst("a") ?: continue
             val title = songInfo.text().trim().replace('　', ' ')
-            // With a single p, artist and writer both take its text, because firstOrNull and
+            // With a single p, genre and artist both take its text, because firstOrNull and
             // lastOrNull pick the same element.
-            val artist = cells[0].select("p").firstOrNull()?.text()?.trim()?.replace('　', ' ') ?: ""
-            val writer = cells[0].select("p").lastOrNull()?.text()?.trim()?.replace('　', ' ') ?: ""
+            val genre = cells[0].select("p").firstOrNull()?.text()?.trim()?.replace('　', ' ') ?: ""
+            val artist = cells[0].select("p").lastOrNull()?.text()?.trim()?.replace('　', ' ') ?: ""
             val detailUrl = songInfo.attr("abs:href")
 
             // "-" means no chart at this difficulty and maps to null; any other non-numeric text,
@@ -64,8 +64,8 @@ object ScorePageParser {
 
             songs += Song(
                 title = title,
-                genre = artist,
-                artist = writer,
+                genre = genre,
+                artist = artist,
                 big = parseScore(cells[1]),
                 light = parseScore(cells[2]),
                 normal = parseScore(cells[3]),

@@ -17,36 +17,36 @@ object MusicListParser {
         val origin = ParserSupport.origin(baseURL)
         val songs = mutableListOf<SongMetadata>()
 
-        // Each song spans three consecutive li children: name, difficulty-text and level rows.
+        // Each song spans three consecutive li children: jacket, info and level rows.
         for (ul in doc.select("ul.mu_list_table")) {
             val lis = ul.children().filter { it.tagName() == "li" }
             var i = 0
             // A trailing group of fewer than three li is ignored; groups are never realigned, so a
             // stray li shifts every later song.
             while (i + 2 < lis.size) {
-                val nameLi = lis[i]
-                val diffLi = lis[i + 1]
-                val artistLi = lis[i + 2]
+                val jacketLi = lis[i]
+                val infoLi = lis[i + 1]
+                val levelLi = lis[i + 2]
                 i += 3
 
                 // A group without the cover image or with too few p tags is skipped whole but
                 // still consumes its three li.
-                val imgEl = nameLi.select("img[src*=img_binary]").firstOrNull() ?: continue
-                val diffPs = diffLi.select("p")
-                if (diffPs.size < 3) continue
-                val artistPs = artistLi.select("p")
-                if (artistPs.size < 4) continue
+                val imgEl = jacketLi.select("img[src*=img_binary]").firstOrNull() ?: continue
+                val infoPs = infoLi.select("p")
+                if (infoPs.size < 3) continue
+                val levelPs = levelLi.select("p")
+                if (levelPs.size < 4) continue
 
                 val imageSrc = imgEl.attr("src")
-                val title = clean(ParserSupport.textContent(diffPs[0]))
-                val fullTitle = clean(ParserSupport.textContent(diffPs[1]))
-                val category = clean(ParserSupport.textContent(diffPs[2]))
+                val genre = clean(ParserSupport.textContent(infoPs[0]))
+                val title = clean(ParserSupport.textContent(infoPs[1]))
+                val artist = clean(ParserSupport.textContent(infoPs[2]))
                 val imageURL = ParserSupport.resolveOrNil(imageSrc, origin)
 
                 // Picks the first p whose text contains the label, so "EX" can also match any
                 // earlier p containing those letters.
                 fun level(label: String): Int? {
-                    val p = artistPs.firstOrNull { ParserSupport.textContent(it).contains(label) }
+                    val p = levelPs.firstOrNull { ParserSupport.textContent(it).contains(label) }
                     return parseLevel(p)
                 }
 
@@ -56,9 +56,9 @@ object MusicListParser {
                 val ex = level("EX")
 
                 songs += SongMetadata(
-                    genre = title,
-                    title = fullTitle,
-                    artist = category,
+                    genre = genre,
+                    title = title,
+                    artist = artist,
                     jacketUrl = imageURL,
                     lightLevel = light,
                     normalLevel = normal,

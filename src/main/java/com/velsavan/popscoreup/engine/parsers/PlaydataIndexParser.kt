@@ -133,7 +133,7 @@ object PlaydataIndexParser {
 
             val a = divs[1].select("a[href*=mu_detail]").firstOrNull()
             val name = a?.let { ParserSupport.textContent(it).trim() }.orEmpty()
-            val kana = divs[1].select("p").firstOrNull()
+            val genre = divs[1].select("p").firstOrNull()
                 ?.let { ParserSupport.textContent(it).trim() }.orEmpty()
             val link = a?.attr("href").orEmpty()
 
@@ -143,7 +143,7 @@ object PlaydataIndexParser {
                 ProfileChartEntry(
                     rank = rank,
                     title = name,
-                    genre = kana,
+                    genre = genre,
                     detailUrl = ParserSupport.resolveOrNil(link, origin).orEmpty(),
                     big = chartValues[0].score,
                     light = chartValues[1].score,

@@ -30,8 +30,8 @@ object ScorePageParser {
             val containerParas = containerEl?.select("p")?.map {
                 ParserSupport.textContent(it).trim()
             } ?: emptyList()
-            val kana = containerParas.getOrElse(0) { "" }
-            val info = containerParas.getOrElse(1) { "" }
+            val genre = containerParas.getOrElse(0) { "" }
+            val artist = containerParas.getOrElse(1) { "" }
 
             // Chart data divs containing medal images
             val medalDivs = row.children().filter {
@@ -51,8 +51,8 @@ object ScorePageParser {
             songs.add(
                 Song(
                     title = name,
-                    genre = kana,
-                    artist = info,
+                    genre = genre,
+                    artist = artist,
                     big = chartValues[0].score,
                     light = chartValues[1].score,
                     normal = chartValues[2].score,
