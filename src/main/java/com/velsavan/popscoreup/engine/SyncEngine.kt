@@ -335,7 +335,7 @@ class SyncEngine(
 
     internal suspend fun fetchScorePage(page: Int): ScorePageResult {
         val url =
-            "${EAmuseClient.BASE_URL}/playdata/mu_top.html?page=$page&version=-1&bemani=0&category=0&keyword=&sort=music&sort_type=up"
+            "${EAmuseClient.BASE_URL}/playdata/mu_top.html?page=$page&version=$ALL_VERSIONS&bemani=0&category=0&keyword=&sort=music&sort_type=up"
         val html = client.fetchPage(url)
         val songs = ScorePageParser.parse(html, URL(url))
         if (songs.isEmpty()) {
@@ -390,7 +390,7 @@ class SyncEngine(
         if (persistSongs) {
             checkpointDao.saveCheckpointSongs(
                 CheckpointSongsEntity(
-                    "main_sync",
+                    CHECKPOINT_ID,
                     scoresJson.encodeToString(
                         ListSerializer(Song.serializer()),
                         songs
@@ -400,7 +400,7 @@ class SyncEngine(
         }
         checkpointDao.saveCheckpoint(
             CheckpointEntity(
-                "main_sync",
+                CHECKPOINT_ID,
                 phase = phase.name,
                 pageNum = page,
                 maxPages = maxPages,

@@ -31,7 +31,7 @@ class SyncJobService : JobService() {
         val notification = SyncNotifications.createProgressNotification(this, initialProgress)
         // The notification is tied to the job with id 1, which the progress updates reuse so they
         // replace it; with the remove policy it goes when the job ends.
-        setNotification(params, 1, notification, JobService.JOB_END_NOTIFICATION_POLICY_REMOVE)
+        setNotification(params, SyncNotifications.NOTIFICATION_ID, notification, JobService.JOB_END_NOTIFICATION_POLICY_REMOVE)
 
         startSync(params)
         // Returning true keeps the job alive until the coroutine below calls jobFinished.
@@ -68,7 +68,7 @@ class SyncJobService : JobService() {
                     val nm = getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager
                     // A finished sync clears the ongoing notification; its result has its own.
                     val finished = progress.phase == SyncPhase.COMPLETED || progress.phase == SyncPhase.FAILED
-                    if (finished) nm.cancel(1) else nm.notify(1, n)
+                    if (finished) nm.cancel(SyncNotifications.NOTIFICATION_ID) else nm.notify(SyncNotifications.NOTIFICATION_ID, n)
 
                     // Update widget "sync side-channel"
                     WidgetSnapshotWriter.writeSyncProgress(progress, widgetStore)

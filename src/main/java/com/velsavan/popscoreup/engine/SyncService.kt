@@ -43,14 +43,14 @@ class SyncService : Service() {
         // Android 10 and later take the foreground type as an argument, and a dataSync service
         // must declare it. startForeground runs on every start command, even a duplicate, so each
         // start meets the foreground deadline.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
-                1,
+                SyncNotifications.NOTIFICATION_ID,
                 initialNotification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             )
         } else {
-            startForeground(1, initialNotification)
+            startForeground(SyncNotifications.NOTIFICATION_ID, initialNotification)
         }
         // If a sync is already active, keep that one instead of starting another.
         if (syncJob?.isActive == true) {
@@ -91,7 +91,7 @@ class SyncService : Service() {
                     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // Reusing id 1 replaces the foreground notification instead of adding a second
                     // one.
-                    notificationManager.notify(1, notification)
+                    notificationManager.notify(SyncNotifications.NOTIFICATION_ID, notification)
                     WidgetSnapshotWriter.writeSyncProgress(progress, widgetSnapshotStore)
                 }
             }

@@ -31,9 +31,9 @@ class SyncWorker(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android Q on, a foreground service type is passed with the info; older
                 // releases take the two-argument form.
-                ForegroundInfo(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                ForegroundInfo(SyncNotifications.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                ForegroundInfo(1, notification)
+                ForegroundInfo(SyncNotifications.NOTIFICATION_ID, notification)
             }
         )
 
@@ -64,7 +64,7 @@ class SyncWorker(
             val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Reuses id 1, the same id as the foreground info, so each update replaces the ongoing
             // progress notification.
-            manager.notify(1, notification)
+            manager.notify(SyncNotifications.NOTIFICATION_ID, notification)
 
             // Update widget with progress details
             WidgetSnapshotWriter.writeSyncProgress(progress, widgetStore)
