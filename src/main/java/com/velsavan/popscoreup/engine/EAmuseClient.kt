@@ -228,8 +228,7 @@ class EAmuseClient internal constructor(
             // the same string.
             userAgentRef.compareAndSet(null, result)
 
-            val stored = userAgentRef.get()
-            return if (stored != null) stored else result
+            return userAgentRef.get() ?: result
         }
         
         /**

@@ -1,11 +1,13 @@
 package com.velsavan.popscoreup.engine
 
+import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.util.Log
 
 import com.velsavan.popscoreup.data.AppDatabase
 import com.velsavan.popscoreup.data.RoomScoreStore
+import com.velsavan.popscoreup.data.WidgetSnapshotStore
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +59,7 @@ class SyncJobService : JobService() {
                 deepSyncStore = DeepSyncStore.create(applicationContext)
             )
 
-            val widgetStore = com.velsavan.popscoreup.data.WidgetSnapshotStore(applicationContext)
+            val widgetStore = WidgetSnapshotStore(applicationContext)
 
             // Collect progress in notification and widget side-channel
             launch {
@@ -65,7 +67,7 @@ class SyncJobService : JobService() {
                 // progress value arrives.
                 engine.progress.collectLatest { progress ->
                     val n = SyncNotifications.createProgressNotification(this@SyncJobService, progress)
-                    val nm = getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager
+                    val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                     // A finished sync clears the ongoing notification; its result has its own.
                     val finished = progress.phase == SyncPhase.COMPLETED || progress.phase == SyncPhase.FAILED
                     if (finished) nm.cancel(SyncNotifications.NOTIFICATION_ID) else nm.notify(SyncNotifications.NOTIFICATION_ID, n)

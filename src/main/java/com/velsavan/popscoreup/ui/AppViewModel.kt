@@ -212,21 +212,21 @@ class AppViewModel(
     }
 
     fun startSync(forceDeep: Boolean = false) {
-        android.util.Log.d(TAG, "startSync() triggered")
+        Log.d(TAG, "startSync() triggered")
         // The busy check runs inside the coroutine, so two quick calls can both see an idle phase
         // before either sync emits; syncJob then holds only the later job.
         syncJob = viewModelScope.launch {
             val phase = syncEngine.progress.value.phase
             if (phase != SyncPhase.IDLE && phase != SyncPhase.COMPLETED && phase != SyncPhase.FAILED) {
-                android.util.Log.d(TAG, "startSync ignored; already running phase=$phase")
+                Log.d(TAG, "startSync ignored; already running phase=$phase")
                 return@launch
             }
-            android.util.Log.d(TAG, "Starting in-process SyncEngine.sync()")
+            Log.d(TAG, "Starting in-process SyncEngine.sync()")
             try {
                 // collectLatest cancels the handler for an older progress value when a newer one
                 // arrives, so each handler is kept short and only launches further work.
                 syncEngine.sync(forceDeep).collectLatest { progress ->
-                    android.util.Log.d(TAG, "Sync progress: ${progress.phase} ${progress.message}")
+                    Log.d(TAG, "Sync progress: ${progress.phase} ${progress.message}")
                     if (progress.failureKind == SyncFailureKind.AUTHENTICATION) {
                         _isLoggedIn.value = false
                     } else if (progress.phase != SyncPhase.PREFLIGHT && progress.phase != SyncPhase.FAILED) {
@@ -240,13 +240,13 @@ class AppViewModel(
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Sync failed", e)
+                Log.e(TAG, "Sync failed", e)
             }
         }
     }
 
     fun cancelSync() {
-        android.util.Log.d(TAG, "cancelSync() triggered")
+        Log.d(TAG, "cancelSync() triggered")
         // Cancelling the collecting job alone may not stop work the engine runs elsewhere, so the
         // engine is told to cancel too.
         syncJob?.cancel()

@@ -51,7 +51,6 @@ fun LoginScreen(onLoginComplete: (Boolean) -> Unit) {
                     webView.settings.domStorageEnabled = true
                     webView.settings.userAgentString =
                         EAmuseClient.userAgent(context)
-                    webView.settings.domStorageEnabled = true
                     webView.settings.loadWithOverviewMode = true
                     webView.settings.useWideViewPort = true
                     webView.webViewClient = object : WebViewClient() {

@@ -41,8 +41,7 @@ fun ScoreDistributionChart(
 ) {
     // Mode is local UI state, so it resets to RANK whenever this composable leaves and re-enters
     // the composition.
-    var modeState by remember { mutableStateOf(DistributionMode.RANK) }
-    val mode = modeState
+    var mode by remember { mutableStateOf(DistributionMode.RANK) }
 
     // Recomputed only when the song list or the selected mode changes, not on every recomposition.
     val buckets = remember(songs, mode) {
@@ -77,8 +76,8 @@ fun ScoreDistributionChart(
                     // also needs a branch in both when expressions.
                     DistributionMode.entries.forEachIndexed { index, entry ->
                         SegmentedButton(
-                            selected = modeState == entry,
-                            onClick = { modeState = entry },
+                            selected = mode == entry,
+                            onClick = { mode = entry },
                             shape = SegmentedButtonDefaults.itemShape(
                                 index = index,
                                 count = DistributionMode.entries.size,

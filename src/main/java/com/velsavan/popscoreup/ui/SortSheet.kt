@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.SheetState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -38,7 +39,7 @@ fun SortSheet(viewModel: AppViewModel, sheetState: SheetState, onDismiss: () -> 
         Column(modifier = Modifier
             .fillMaxWidth()
             .padding(Dimens.spacingLarge)) {
-            androidx.compose.material3.Text(
+            Text(
                 stringResource(R.string.sort_by_title),
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -63,7 +64,7 @@ fun SortSheet(viewModel: AppViewModel, sheetState: SheetState, onDismiss: () -> 
                         // onClick is null because the whole row handles the tap through
                         // selectable; a second handler here would split the touch target.
                         RadioButton(selected = (sortKey == key), onClick = null)
-                        androidx.compose.material3.Text(
+                        Text(
                             stringResource(sortKey.labelRes()),
                             style = MaterialTheme.typography.bodyLarge,
                             modifier = Modifier.padding(start = 16.dp),
