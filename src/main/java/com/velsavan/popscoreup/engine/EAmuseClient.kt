@@ -33,12 +33,12 @@ class EAmuseClient internal constructor(
     private val ua = userAgent(appContext).also { USER_AGENT = it }
 
     private val cookieInterceptor = Interceptor { chain ->
-        val req0 = chain.request()
-        val originalUrl = req0.url.toString()
+        val request = chain.request()
+        val originalUrl = request.url.toString()
 
         // header() replaces any value set by the caller, so these three headers are always this
         // client's.
-        val reqBuilder = req0.newBuilder()
+        val reqBuilder = request.newBuilder()
             .header("User-Agent", ua)
             .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
             .header("Accept-Language", "ja,en;q=0.9")
@@ -52,7 +52,7 @@ class EAmuseClient internal constructor(
             // Counts entries by splitting on ";", so "a=1; b=2" gives 2. Only the count and length
             // are logged, not the cookie values.
             val names = cookieHeader.split(";").size
-            Log.d(TAG, "attach Cookie len=${cookieHeader.length} names=$names → ${req0.url.encodedPath}")
+            Log.d(TAG, "attach Cookie len=${cookieHeader.length} names=$names → ${request.url.encodedPath}")
         } else {
             Log.w(TAG, "No cookies for $originalUrl")
         }

@@ -4,7 +4,7 @@ package com.velsavan.popscoreup.engine
  * Report jacket progress.
  * songCountSnapshot: song count captured when the sync started.
  */
-internal fun SyncEngine.reportJacketProgress(i: Int, total: Int, songCountSnapshot: Int) {
+internal fun SyncEngine.reportJacketProgress(done: Int, total: Int, songCountSnapshot: Int) {
     // The message shows raw counts, e.g. "Jackets: 3 / 10".
-    updateProgress(SyncPhase.JACKETS, i, total, songCountSnapshot, "Jackets: $i / $total")
+    updateProgress(SyncPhase.JACKETS, done, total, songCountSnapshot, "Jackets: $done / $total")
 }

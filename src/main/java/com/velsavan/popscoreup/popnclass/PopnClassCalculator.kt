@@ -6,7 +6,7 @@ object PopnClassCalculator {
             .sortedWith { left, right -> ranksBefore(left, right) }
         // Keep only the best-ranked chart per song within each pool.
         val authoritativeCharts = candidates
-            .groupBy { song -> SongPoolKey(song.input.pool, song.input.songID) }
+            .groupBy { candidate -> SongPoolKey(candidate.input.pool, candidate.input.songID) }
             .mapValues { (_, songCandidates) ->
                 songCandidates.minWith { left, right -> ranksBefore(left, right) }
             }
@@ -34,7 +34,7 @@ object PopnClassCalculator {
         }
 
         val authoritativeChartIDs = authoritativeCharts.values.map { it.input.chartID }.toSet()
-        // globalRank covers all candidates, including charts shadowed by a better chart of the
+        // overallRank covers all candidates, including charts shadowed by a better chart of the
         // same song.
         val rankedCharts = candidates.mapIndexed { index, chart ->
             PopnClassRankedChart(
@@ -47,13 +47,13 @@ object PopnClassCalculator {
             )
         }
 
-        val mainPoints = segmentPoints[PopnClassPool.CURRENT] ?: 0
-        val floorsPoints = segmentPoints[PopnClassPool.LEGACY] ?: 0
-        val totalPoints = mainPoints + floorsPoints
+        val currentPoints = segmentPoints[PopnClassPool.CURRENT] ?: 0
+        val legacyPoints = segmentPoints[PopnClassPool.LEGACY] ?: 0
+        val totalPoints = currentPoints + legacyPoints
         return PopnClassResult(
             rankedCharts = rankedCharts,
-            currentContribution = mainPoints / 6000.0,
-            legacyContribution = floorsPoints / 6000.0,
+            currentContribution = currentPoints / 6000.0,
+            legacyContribution = legacyPoints / 6000.0,
             classBeforeFinalTruncation = totalPoints / 6000.0,
             displayedClass = (totalPoints / AGGREGATE_SCALE) / 100.0,
         )

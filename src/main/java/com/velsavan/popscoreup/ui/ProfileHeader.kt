@@ -221,7 +221,7 @@ private fun MiniChartCard(entry: ProfileChartEntry, song: Song?) {
             )
             if (best != null) {
                 // Score, followed by the rank label when there is one.
-                val t = buildString {
+                val scoreLine = buildString {
                     append(best.score)
                     // A rank with no label adds nothing, leaving only the score; otherwise two
                     // spaces separate it from the score.
@@ -230,7 +230,7 @@ private fun MiniChartCard(entry: ProfileChartEntry, song: Song?) {
                 // Kept to a single line so a long score and rank label cannot push the card taller
                 // than 80dp.
                 Text(
-                    text = t,
+                    text = scoreLine,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     color = Color.White,
