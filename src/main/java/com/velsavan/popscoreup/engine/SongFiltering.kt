@@ -112,21 +112,21 @@ object SongFiltering {
         SortKey.BEST -> (ScoreSemantics.bestScore(rhs) ?: -1).compareTo(ScoreSemantics.bestScore(lhs) ?: -1)
         SortKey.PLAYED -> playedCount(rhs).compareTo(playedCount(lhs))
         SortKey.RANK -> {
-            val lr = bestRankValue(lhs, difficulty)
-            val rr = bestRankValue(rhs, difficulty)
+            val leftRank = bestRankValue(lhs, difficulty)
+            val rightRank = bestRankValue(rhs, difficulty)
             when {
                 // A higher index in rankOrder sorts first. A missing rank is looked up as the
                 // empty string, which gives -1 unless rankOrder contains it, so unranked songs
                 // fall to the end.
-                lr != rr -> rr.compareTo(lr)
+                leftRank != rightRank -> rightRank.compareTo(leftRank)
                 else -> (ScoreSemantics.bestScore(rhs) ?: -1).compareTo(ScoreSemantics.bestScore(lhs) ?: -1)
             }
         }
         SortKey.LEVEL -> {
-            val ll = sortLevelValue(lhs, difficulty)
-            val lr = sortLevelValue(rhs, difficulty)
+            val leftLevel = sortLevelValue(lhs, difficulty)
+            val rightLevel = sortLevelValue(rhs, difficulty)
             when {
-                ll != lr -> ll.compareTo(lr)
+                leftLevel != rightLevel -> leftLevel.compareTo(rightLevel)
                 else -> lhs.title.compareTo(rhs.title, true)
             }
         }
