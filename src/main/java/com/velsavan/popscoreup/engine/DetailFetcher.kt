@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-// === CORE LOGIC: Fetch and parse a single detail page ===
+// Fetch and parse a single detail page.
 
 internal suspend fun SyncEngine.fetchDetailResult(
     i: Int,
@@ -28,7 +28,7 @@ internal suspend fun SyncEngine.fetchDetailResult(
     }
 }
 
-// === ORCHESTRATION: Batch detail fetch helper ===
+// Batch detail fetch helper.
 // Fetches every page of the batch in parallel and waits for all of them.
 
 internal suspend fun CoroutineScope.fetchDetailChunk(
