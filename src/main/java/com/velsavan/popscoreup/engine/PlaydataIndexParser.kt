@@ -5,6 +5,7 @@ import com.velsavan.popscoreup.model.PlayerProfileSummary
 import com.velsavan.popscoreup.model.ProfileChartEntry
 import com.velsavan.popscoreup.model.ProfileModePlays
 import com.velsavan.popscoreup.model.ProfileSetting
+import java.net.URL
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 
@@ -52,7 +53,7 @@ object PlaydataIndexParser {
                 // Relative paths are resolved by hand, against the playdata folder, because a CSS
                 // url() is not reached by Jsoup's abs: resolution.
                 if (it.startsWith("http")) it 
-                else java.net.URL(java.net.URL("${EAmuseClient.BASE_URL}/playdata/"), it).toString()
+                else URL(URL("${EAmuseClient.BASE_URL}/playdata/"), it).toString()
             }
 
         val scoreEl = stBox.select("#popnclass")
